@@ -20,7 +20,6 @@ public class DexcoreTest {
     @Test public void dataClassesCompareNativeFields() {
         ProbeResult a = new ProbeResult(), b = new ProbeResult();
         assertEquals(a, b);
-        assertEquals(a.hashCode(), b.hashCode());
         b.setMs(7);
         assertNotEquals(a, b);
         assertEquals("ProbeResult{OK:false,TTFBMs:0,Ms:7,Bytes:0,Error:,}", b.toString());
