@@ -20,11 +20,11 @@ public abstract class Dexcore {
 
     public static final String TunTag = "tun-in";
 
-    public static native void setAssetDir(String p0);
+    public static native void setAssetDir(String dir);
 
-    public static native void setProtector(Protector p0);
+    public static native void setProtector(Protector protector);
 
-    public static native void start(String p0, long p1);
+    public static native void start(String config, long tunFd);
 
     public static native void stop();
 
@@ -32,9 +32,9 @@ public abstract class Dexcore {
 
     public static native String version();
 
-    public static native ProbeResult pingTCP(String p0, long p1, long p2);
+    public static native ProbeResult pingTCP(String host, long port, long timeoutMs);
 
-    public static native ProbeResult probe(String p0, String p1, String p2, long p3, long p4);
+    public static native ProbeResult probe(String config, String tag, String url, long timeoutMs, long maxBytes);
 
     /**
      * Java proxy for a Protector implemented on the native side. The refnum is registered with Seq
@@ -50,6 +50,6 @@ public abstract class Dexcore {
 
         public proxyProtector(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
 
-        public native boolean protect(long p0);
+        public native boolean protect(long fd);
     }
 }

@@ -30,19 +30,19 @@ public final class ProbeResult implements Seq.Proxy {
     private static native int __New();
 
     public final native boolean getOK();
-    public final native void setOK(boolean p0);
+    public final native void setOK(boolean v);
 
     public final native long getTTFBMs();
-    public final native void setTTFBMs(long p0);
+    public final native void setTTFBMs(long v);
 
     public final native long getMs();
-    public final native void setMs(long p0);
+    public final native void setMs(long v);
 
     public final native long getBytes();
-    public final native void setBytes(long p0);
+    public final native void setBytes(long v);
 
     public final native String getError();
-    public final native void setError(String p0);
+    public final native void setError(String v);
 
     /**
      * Equality compares field values read from native code, not refnum, so two distinct native

@@ -5,5 +5,5 @@ package xyz.privotra.dexcore;
  * natively.
  */
 public interface Protector {
-    boolean protect(long p0);
+    boolean protect(long fd);
 }

@@ -31,10 +31,10 @@ public final class Traffic implements Seq.Proxy {
     private static native int __New();
 
     public final native long getUp();
-    public final native void setUp(long p0);
+    public final native void setUp(long v);
 
     public final native long getDown();
-    public final native void setDown(long p0);
+    public final native void setDown(long v);
 
     @Override public boolean equals(Object o) {
         if (o == null || !(o instanceof Traffic)) {
