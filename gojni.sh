@@ -2,7 +2,7 @@
 # Run by Maven with java.home: binds src/main/go with gobind and builds target/gobind/libgojni.so.
 set -eu
 cd "$(dirname "$0")"
-out=$PWD/target/gobind src=$PWD/target/gobind/src/gobind
+out=$PWD/target/gobind src=$out/src/gobind
 rm -rf "$out"
 go tool gobind -lang=go,java -javapkg=xyz.privotra -outdir="$out" ./src/main/go
 rm -r "$out/java/xyz" && ln -s "$PWD/src/main/java/xyz" "$out/java/" # our four Java files
